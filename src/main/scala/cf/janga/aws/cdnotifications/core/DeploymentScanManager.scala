@@ -140,12 +140,13 @@ class DeploymentScanManager(deploymentService: DeploymentService,
       case None =>
         // The time is taken before newDeployment is called.
         val notificationTime = System.currentTimeMillis()
-        notificationService.newDeployment(deployment, notification)
-        deploymentNotificationsDao.saveNotification(DeploymentNotification(
-          deployment.deploymentId,
-          notificationService.notificationChannel ,
-          notificationTime
-        ))
+        notificationService.newDeployment(deployment, notification).flatMap { _ =>
+          deploymentNotificationsDao.saveNotification(DeploymentNotification(
+            deployment.deploymentId,
+            notificationService.notificationChannel ,
+            notificationTime
+          ))
+        }
     }
   }
 

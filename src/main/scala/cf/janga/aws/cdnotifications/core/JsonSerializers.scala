@@ -159,8 +159,8 @@ object JsonSerializers {
    * neither key is present, the error from the email branch is the one reported.
    */
   implicit def jsonReadsCodedeployNotificationsNotification: Reads[NotificationSetup] =
-    (__ \ "newrelic_notification").read[NewrelicNotificationSetup] orElse
-      (__ \ "email_notification").read[EmailNotificationSetup]
+    (__ \ "newrelic_notification").read[NewrelicNotificationSetup].map[NotificationSetup](identity) orElse
+      (__ \ "email_notification").read[EmailNotificationSetup].map[NotificationSetup](identity)
 
   /**
    * These wrapper keys must stay the same as the ones the Reads above looks for, or written
