@@ -6,7 +6,7 @@ import cf.janga.aws.cdnotifications.TestBackend._
 import cf.janga.aws.cdnotifications.dao.DynamoSetup
 import org.junit.Assert._
 import org.junit.Test
-import play.api.libs.json.{JsValue, Json}
+import play.api.libs.json.{JsObject, JsValue, Json}
 import play.api.test.FakeRequest
 import play.api.test.Helpers._
 
@@ -28,7 +28,7 @@ class RegistrationControllerTest {
     assertEquals(OK, status(saved))
     val registration = contentAsJson(saved)
     UUID.fromString((registration \ "id").as[String])
-    assertEquals(registrationBody(name, "ops@example.com"), registration.as[play.api.libs.json.JsObject] - "id")
+    assertEquals(registrationBody(name, "ops@example.com"), registration.as[JsObject] - "id")
 
     val listed = contentAsJson(route(application, FakeRequest(GET, "/registrations")).get)
     assertTrue(listed.as[Seq[JsValue]].contains(registration))
