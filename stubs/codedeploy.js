@@ -12,8 +12,12 @@ function fail(type, message) {
   return { status: 400, body: { __type: type, message } };
 }
 
+function readDeployments() {
+  return JSON.parse(fs.readFileSync(dataFile, 'utf8'));
+}
+
 function ofApplication(request) {
-  const deployments = JSON.parse(fs.readFileSync(dataFile, 'utf8'))
+  const deployments = readDeployments()
     .filter((deployment) => deployment.application === request.applicationName);
   if (!deployments.length) throw fail('ApplicationDoesNotExistException', `No application named ${request.applicationName}`);
   return deployments;
@@ -37,7 +41,7 @@ const operations = {
     };
   },
   GetDeployment: (request) => {
-    const deployment = JSON.parse(fs.readFileSync(dataFile, 'utf8')).find((d) => d.id === request.deploymentId);
+    const deployment = readDeployments().find((d) => d.id === request.deploymentId);
     if (!deployment) throw fail('DeploymentDoesNotExistException', `No deployment ${request.deploymentId}`);
     return {
       deploymentInfo: {
