@@ -22,8 +22,8 @@ class DeploymentScanTest {
   private def lastScanTime(registration: Registration): Option[Long] =
     await(backend.deploymentScanDao.getLastScan(registration.id)).map(_.scanTime)
 
-  private def postsOf(deploymentName: String): Seq[JsValue] =
-    newRelicPosts.filter(post => (post \ "deployment[app_name]").as[String] == s"$deploymentName-prod")
+  private def postsOf(applicationName: String): Seq[JsValue] =
+    newRelicPosts.filter(post => (post \ "deployment[app_name]").as[String] == s"$applicationName-prod")
 
   private def emailsOf(deploymentId: String): Seq[JsValue] =
     emails.filter(email => (email \ "subject").as[String] == s"Deployment $deploymentId successful")

@@ -21,6 +21,8 @@ class RegistrationControllerTest {
       Json.obj("newrelic_notification" -> Json.obj("application_name" -> s"$name-prod")),
       Json.obj("email_notification" -> Json.obj("email_address" -> emailAddress))))
 
+  private def listed: Seq[JsValue] = contentAsJson(route(application, FakeRequest(GET, "/registrations")).get).as[Seq[JsValue]]
+
   @Test
   def postSavesRegistrationThatGetLists(): Unit = {
     val name = uniqueName("shop")
@@ -30,8 +32,7 @@ class RegistrationControllerTest {
     UUID.fromString((registration \ "id").as[String])
     assertEquals(registrationBody(name, "ops@example.com"), registration.as[JsObject] - "id")
 
-    val listed = contentAsJson(route(application, FakeRequest(GET, "/registrations")).get)
-    assertTrue(listed.as[Seq[JsValue]].contains(registration))
+    assertTrue(listed.contains(registration))
   }
 
   @Test
@@ -42,7 +43,6 @@ class RegistrationControllerTest {
     val updated = call(PUT, s"/registrations/$id", registrationBody(name, "dev@example.com"))
     assertEquals(OK, status(updated))
     assertEquals(registrationBody(name, "dev@example.com") + ("id" -> Json.toJson(id)), contentAsJson(updated))
-    val listed = contentAsJson(route(application, FakeRequest(GET, "/registrations")).get).as[Seq[JsValue]]
     assertEquals(Seq(contentAsJson(updated)), listed.filter(r => (r \ "id").as[String] == id))
 
     assertEquals(NOT_FOUND, status(call(PUT, s"/registrations/${UUID.randomUUID()}", registrationBody(name, "dev@example.com"))))
@@ -61,7 +61,6 @@ class RegistrationControllerTest {
   def setupAgainstExistingTablesKeepsThem(): Unit = {
     val id = (contentAsJson(call(POST, "/registrations", registrationBody(uniqueName("shop"), "ops@example.com"))) \ "id").as[String]
     DynamoSetup.setupDynamoTables(backend.dynamoDbClient)
-    val listed = contentAsJson(route(application, FakeRequest(GET, "/registrations")).get).as[Seq[JsValue]]
     assertTrue(listed.exists(r => (r \ "id").as[String] == id))
   }
 }
