@@ -6,6 +6,7 @@ import cf.janga.aws.cdnotifications.TestBackend._
 import cf.janga.aws.cdnotifications.core._
 import cf.janga.aws.cdnotifications.dao.RegistrationDao
 import cf.janga.aws.cdnotifications.notification.{NewRelicNotificationService, NotificationService}
+import com.amazonaws.services.codedeploy.AmazonCodeDeployClient
 import org.junit.Assert._
 import org.junit.Test
 import play.api.libs.json.{JsValue, Json}
@@ -29,13 +30,14 @@ class DeploymentScanTest {
     emails.filter(email => (email \ "subject").as[String] == s"Deployment $deploymentId successful")
 
   /** A scan manager over one registration that is kept out of the table the scheduled scan reads. */
-  private def scanManager(registration: Registration, services: Seq[NotificationService]) = {
+  private def scanManager(registration: Registration, services: Seq[NotificationService],
+                          deploymentService: DeploymentService = backend.deploymentService) = {
     val registrations = new RegistrationDao {
       def getRegistrations(implicit ec: ExecutionContext) = Future.successful(Seq(registration))
       def saveRegistration(newRegistration: NewRegistration)(implicit ec: ExecutionContext) = ???
       def updateRegistration(registrationPatch: RegistrationPatch)(implicit ec: ExecutionContext) = ???
     }
-    new DeploymentScanManager(backend.deploymentService, registrations, backend.deploymentScanDao,
+    new DeploymentScanManager(deploymentService, registrations, backend.deploymentScanDao,
       backend.deploymentNotificationsDao, services)
   }
 
@@ -57,6 +59,8 @@ class DeploymentScanTest {
       assertEquals(Json.arr(s"$name@example.com"), (email \ "destination" \ "to").get)
       assertEquals(s"Deployment id: d-$name\nApplication: $name\nRevision: app-42\nDeployment group: prod-group",
         (email \ "body" \ "text").as[String])
+      assertEquals(Some(EmailChannel),
+        await(backend.deploymentNotificationsDao.getNotification(s"d-$name", EmailChannel)).map(_.notificationChannel))
     }
 
     val scanTime = lastScanTime(registrations.head).get
@@ -87,12 +91,6 @@ class DeploymentScanTest {
     putDeployment(s"d-running-$name", name, "test-group", "Succeeded", s3Revision("builds/app-8.zip"))
     eventually(postsOf(name).map(post => (post \ "deployment[revision]").as[String]) == Seq("app-7", "app-8"))
     eventually(lastScanTime(registration).get > createTime)
-  }
-
-  @Test
-  def failedCodeDeployLookupStillSavesScan(): Unit = {
-    val registration = register(uniqueName("absent"))
-    eventually(lastScanTime(registration).isDefined)
   }
 
   @Test
@@ -134,17 +132,25 @@ class DeploymentScanTest {
   }
 
   @Test
-  def failedNotificationIsNotRecordedAndScanNotSaved(): Unit = {
+  def failedLookupOrNotificationKeepsScanWindowUntilDeploymentIsNotified(): Unit = {
     val name = uniqueName("shop")
     val registration = Registration(name, UUID.randomUUID(), Seq(NewrelicNotificationSetup(s"$name-prod")))
     val scan = DeploymentScan(registration.id, System.currentTimeMillis)
     await(backend.deploymentScanDao.saveScan(scan))
     putDeployment(s"d-$name", name, "prod-group", "Succeeded", s3Revision("builds/app-42.zip"))
-    val unreachable = new NewRelicNotificationService("key", "http://localhost:1/deployments.xml")
+    val unreachableCodeDeploy = new AmazonCodeDeployClient()
+    unreachableCodeDeploy.setEndpoint("http://localhost:1")
+    val failingLookup = new DeploymentService(unreachableCodeDeploy, new S3ZipFileLocationRevisionParser)
+    val unreachableNewRelic = new NewRelicNotificationService("key", "http://localhost:1/deployments.xml")
 
-    assertTrue(Try(await(scanManager(registration, Seq(unreachable)).scanDeployments)).isFailure)
+    await(scanManager(registration, Seq(backend.newRelicNotificationService), failingLookup).scanDeployments)
+    assertEquals(Some(scan), await(backend.deploymentScanDao.getLastScan(registration.id)))
 
+    assertTrue(Try(await(scanManager(registration, Seq(unreachableNewRelic)).scanDeployments)).isFailure)
     assertEquals(None, await(backend.deploymentNotificationsDao.getNotification(s"d-$name", NewrelicChannel)))
     assertEquals(Some(scan), await(backend.deploymentScanDao.getLastScan(registration.id)))
+
+    await(scanManager(registration, Seq(backend.newRelicNotificationService)).scanDeployments)
+    assertEquals(1, postsOf(name).size)
   }
 }

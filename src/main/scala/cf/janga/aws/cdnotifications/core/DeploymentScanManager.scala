@@ -76,11 +76,11 @@ class DeploymentScanManager(deploymentService: DeploymentService,
         scanStartTime,
         scanEndTime)
       .recover {
-      // A lookup failure yields one empty, not-in-progress group, so the scan still completes and
-      // saves scanEndTime.
+      // A lookup failure yields one empty group flagged in progress, so the scan still completes but
+      // keeps scanStartTime, and the next scan covers the window again.
       case NonFatal(e) =>
         logger.error(s"Failed getting deployments for ${registration.codedeployApplicationName}", e)
-        Seq(DeploymentGroupDeployments(Seq.empty, inProgressDeployments = false))
+        Seq(DeploymentGroupDeployments(Seq.empty, inProgressDeployments = true))
     }
   }
 

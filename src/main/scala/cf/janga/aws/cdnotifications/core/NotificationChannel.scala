@@ -13,7 +13,7 @@ case object EmailChannel extends NotificationChannel {
 case class UNDEFINED(override val toString: String) extends NotificationChannel
 
 object NotificationChannel {
-  val all = Seq(NewrelicChannel)
+  val all = Seq(NewrelicChannel, EmailChannel)
 
   private val byName = all.map(x => x.toString.toLowerCase() -> x).toMap
 

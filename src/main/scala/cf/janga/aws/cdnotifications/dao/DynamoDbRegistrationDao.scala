@@ -40,7 +40,7 @@ class DynamoDbRegistrationDao(val client: AmazonDynamoDBClient) extends Registra
         // fails.
         val registrationJson = item.getJSON(registrationAttribute)
         Json.parse(registrationJson).as[Registration]
-      }.toSeq
+      }.toList
     }
   }
 
