@@ -144,11 +144,11 @@ class DeploymentScanTest {
     val unreachableNewRelic = new NewRelicNotificationService("key", "http://localhost:1/deployments.xml")
 
     await(scanManager(registration, Seq(backend.newRelicNotificationService), failingLookup).scanDeployments)
-    assertEquals(Some(scan), await(backend.deploymentScanDao.getLastScan(registration.id)))
+    assertEquals(Some(scan.scanTime), lastScanTime(registration))
 
     assertTrue(Try(await(scanManager(registration, Seq(unreachableNewRelic)).scanDeployments)).isFailure)
     assertEquals(None, await(backend.deploymentNotificationsDao.getNotification(s"d-$name", NewrelicChannel)))
-    assertEquals(Some(scan), await(backend.deploymentScanDao.getLastScan(registration.id)))
+    assertEquals(Some(scan.scanTime), lastScanTime(registration))
 
     await(scanManager(registration, Seq(backend.newRelicNotificationService)).scanDeployments)
     assertEquals(1, postsOf(name).size)
