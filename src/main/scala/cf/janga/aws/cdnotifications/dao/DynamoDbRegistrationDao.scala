@@ -31,8 +31,8 @@ class DynamoDbRegistrationDao(val client: AmazonDynamoDBClient) extends Registra
     // The SDK calls block, so they run on the caller's execution context rather than the calling
     // thread.
     Future {
-      val deploymentScansTable = dynamoDBClient.getTable(tableName)
-      val scanResult = deploymentScansTable.scan()
+      val registrationsTable = dynamoDBClient.getTable(tableName)
+      val scanResult = registrationsTable.scan()
       val items = scanResult.iterator()
       items.asScala.map { item =>
         val registrationId = UUID.fromString(item.getString(primaryKey))
