@@ -13,6 +13,6 @@ object DeploymentScanDao {
 }
 
 trait DeploymentScanDao {
-  def getLastScan(applicationId: UUID)(implicit executionContext: ExecutionContext): Future[Option[DeploymentScan]]
+  def getLastScan(registrationId: UUID)(implicit executionContext: ExecutionContext): Future[Option[DeploymentScan]]
   def saveScan(deploymentScan: DeploymentScan)(implicit executionContext: ExecutionContext): Future[Unit]
 }

@@ -19,13 +19,13 @@ class DynamoDbDeploymentScanDao(val client: AmazonDynamoDBClient) extends Deploy
   val deploymentScanAttributeKey = "deployment_scan"
   val logger = Logger(classOf[DynamoDbDeploymentScanDao])
 
-  override def getLastScan(applicationId: UUID)(implicit executionContext: ExecutionContext): Future[Option[DeploymentScan]] =
+  override def getLastScan(registrationId: UUID)(implicit executionContext: ExecutionContext): Future[Option[DeploymentScan]] =
     Future {
       val deploymentScansTable = dynamoDBClient.getTable(DeploymentScanDao.tableName)
-      // The application id's string form is looked up as the registration_id key; a missing item
+      // The registration id's string form is looked up as the registration_id key; a missing item
       // comes back null, hence Option.
       val deploymentScanItem = Option(deploymentScansTable.getItem(
-        DeploymentScanDao.primaryKey, applicationId.toString))
+        DeploymentScanDao.primaryKey, registrationId.toString))
       deploymentScanItem.map { item =>
         val deploymentScanJson = item.getJSON(deploymentScanAttributeKey)
         // Malformed or mismatched JSON throws, failing the returned Future.
