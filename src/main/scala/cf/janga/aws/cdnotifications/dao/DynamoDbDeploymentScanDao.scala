@@ -1,6 +1,5 @@
 package cf.janga.aws.cdnotifications.dao
 
-import java.util
 import java.util.UUID
 
 import cf.janga.aws.cdnotifications.core.JsonSerializers._
@@ -35,9 +34,6 @@ class DynamoDbDeploymentScanDao(val client: AmazonDynamoDBClient) extends Deploy
 
   override def saveScan(deploymentScan: DeploymentScan)(implicit executionContext: ExecutionContext): Future[Unit] =
     Future {
-      val scans = new util.ArrayList[Long]()
-      scans.add(deploymentScan.scanTime)
-
       val deploymentScansTable = dynamoDBClient.getTable(DeploymentScanDao.tableName)
       val deploymentScanItem = new Item()
         .withPrimaryKey(DeploymentScanDao.primaryKey, deploymentScan.registrationId.toString)
