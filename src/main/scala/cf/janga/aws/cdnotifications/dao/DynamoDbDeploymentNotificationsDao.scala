@@ -12,7 +12,7 @@ import scala.concurrent.{ExecutionContext, Future}
 class DynamoDbDeploymentNotificationsDao(val client: AmazonDynamoDBClient)
   extends DeploymentNotificationsDao {
   val dynamoDBClient = new DynamoDB(client)
-  val logger = Logger(classOf[DynamoDbDeploymentScanDao])
+  val logger = Logger(classOf[DynamoDbDeploymentNotificationsDao])
   val deploymentNotificationAttribute = "deployment_notification"
 
   /**
